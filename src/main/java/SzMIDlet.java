@@ -172,7 +172,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
 
       // The deadline is taken before loading. The splash therefore lasts three seconds from start,
       // or until loading ends if that takes longer.
-      long endTime = System.currentTimeMillis() + 3 * 1000;
+      final long endTime = System.currentTimeMillis() + 3 * 1000;
 
       String prop;
       if ((prop = getAppProperty("Icon-Width")) != null) {
@@ -259,19 +259,25 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
 
       showScreen(SCREEN_SPLASH, true);
 
-      loadResources();
+      // Loading and the wait run on their own thread, so startApp returns and the phone can paint
+      // the splash and pass on key presses meanwhile.
+      new Thread(new Runnable() {
+        public void run() {
+          loadResources();
 
-      // Keep the splash for three seconds unless a key is pressed
-      while (endTime > System.currentTimeMillis() & !collectDirty()) {
-      }
-      showScreen(SCREEN_ITEMS, true);
-      if (this.timer != null) {
-        this.timer.cancel();
-        this.timer = null;
-      }
-      if (timerTask != null) {
-        timerTask = null;
-      }
+          // Keep the splash for three seconds unless a key is pressed
+          while (endTime > System.currentTimeMillis() & !collectDirty()) {
+          }
+          showScreen(SCREEN_ITEMS, true);
+          if (timer != null) {
+            timer.cancel();
+            timer = null;
+          }
+          if (timerTask != null) {
+            timerTask = null;
+          }
+        }
+      }).start();
     }
   }
 
@@ -1586,7 +1592,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
     return "/" + itemNames[index] + "_sizes.txt";
   }
 
-  private static void checkBom(InputStream input, String sizesPath) throws
+  static void checkBom(InputStream input, String sizesPath) throws
       IOException {
     // Every resource text must start with the bytes FE FF, the UTF-16 big-endian byte order mark.
     // Reading them here also moves the stream past the mark before readLine runs.
@@ -1599,7 +1605,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
   /**
    * Reads one UTF-16BE line, including its '\r'.
    */
-  private static String readLine(InputStream input) {
+  static String readLine(InputStream input) {
     int len;
     StringBuffer sb = new StringBuffer();
     byte[] buf = new byte[2];

@@ -1,0 +1,43 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The splash screen. It paints through the MIDlet, and a key press sets the MIDlet's dirty flag
+ * for that key, which ends the splash early.
+ */
+public class a extends Canvas {
+
+  /** The MIDlet that paints this screen and reads the flags */
+  SzMIDlet a;
+  /** One flag per key while it is held down, in the order of the MIDlet's dirty flags */
+  boolean[] a_2 = new boolean[14];
+
+  a(SzMIDlet midlet) {
+    a = midlet;
+  }
+
+  protected void paint(Graphics g) {
+    a.paintSplash(g);
+  }
+
+  protected void keyPressed(int keyCode) {
+    int i = flagIndex(keyCode);
+    a.dirty[i] = true;
+    a_2[i] = true;
+  }
+
+  protected void keyReleased(int keyCode) {
+    a_2[flagIndex(keyCode)] = false;
+  }
+
+  /**
+   * Keys 0 to 9 take flags 0 to 9, '*' flag 10, '#' flag 11, the phone's own keys (negative codes)
+   * flag 12 and any other key flag 13.
+   */
+  private static int flagIndex(int keyCode) {
+    if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+      return keyCode - KEY_NUM0;
+    }
+    return keyCode == KEY_STAR ? 10 : keyCode == KEY_POUND ? 11 : keyCode < 0 ? 12 : 13;
+  }
+}
