@@ -457,6 +457,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
         if (optionalCommands) {
           usuas.addCommand(this.commands[BLANK_COMMAND]);
         }
+        usuas.addCommand(this.commands[OPTION_COMMAND]);
         usuas.addCommand(this.commands[GROUPS_COMMAND]);
         usuas.addCommand(this.commands[HELP_COMMAND]);
         usuas.addCommand(this.commands[ABOUT_COMMAND]);
@@ -530,6 +531,18 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
         list.append(b.a(18), null);
         list.append(b.a(89), null);
         list.append(b.a(4), null);
+        list.addCommand(commands[BACK_COMMAND]);
+        currentScreen = list;
+        pushScreen(newState, currentScreen);
+        break;
+      }
+
+      case SCREEN_BOOKMARKS: {
+        loadBookmarks();
+        List list = new List(b.a(18), 3);
+        for (int i = 0; i < bookmarkNames.length; i++) {
+          list.append(bookmarkNames[i], null);
+        }
         list.addCommand(commands[BACK_COMMAND]);
         currentScreen = list;
         pushScreen(newState, currentScreen);
@@ -788,6 +801,10 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       goBack();
       return;
     }
+    if (c == commands[OPTION_COMMAND]) {
+      showScreen(SCREEN_MENU, true);
+      return;
+    }
     if (c == commands[GROUPS_COMMAND]) {
       showScreen(SCREEN_GROUPS, true);
       return;
@@ -997,6 +1014,9 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
         showAlert(b.a(54, new String[] {
             (chosen == 0 ? b.a(39) : b.a(50))
         }), currentScreen, true);
+      } else if (screenState == SCREEN_MENU) {
+        // The entries in the order the menu lists them: Groups, Bookmarks, Help, About.
+        showScreen(new byte[] {SCREEN_GROUPS, SCREEN_BOOKMARKS, SCREEN_HELP, SCREEN_ABOUT}[chosen], true);
       } else if (screenState == SCREEN_BOOKMARKS) {
         int urlIndex = chosen;
 
@@ -1712,7 +1732,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
             String name = line.substring(0, j);
             String label = lookupLabel(name);
             bookmarkNames[i] = (label != null ? label : name);
-            bookmarkUrls[i] = line.substring(j + 1, line.length());
+            bookmarkUrls[i] = line.substring(j + 1, line.length()).trim();
           } else {
             bookmarkNames[i] = "e";
             bookmarkUrls[i] = "e";

@@ -48,7 +48,31 @@ public class JobsTest {
     assertTrue(System.currentTimeMillis() - start >= 2900);
     assertEquals("Size Converter", phone.title());
     assertEquals(8, phone.items().length);
-    assertEquals(Arrays.asList("Exit", "Groups", "Help", "About"), phone.commands());
+    assertEquals(Arrays.asList("Exit", "Options", "Groups", "Help", "About"), phone.commands());
+  }
+
+  @Test
+  public void menuOpensEachScreenAndABookmarkGoesToThePhone() {
+    List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    Message.addListener((level, title, text, throwable) -> requests.add(text));
+    phone = Phone.startToItems();
+    phone.command("Options");
+    assertEquals("Menu", phone.title());
+    assertEquals(Arrays.asList("Groups", "Bookmarks", "Help", "About"), phone.entries());
+    String[] titles = {"My sizes", "Bookmarks", "Help", "About"};
+    for (int i = 0; i < 4; i++) {
+      phone.select(i);
+      if (i == 0) {
+        phone.note(); // the default group's type comes first
+      }
+      assertEquals(titles[i], phone.title());
+      phone.command("Back");
+      assertEquals("Menu", phone.title());
+    }
+    phone.select(1);
+    assertEquals(Arrays.asList("Size tips", "Shop"), phone.entries());
+    phone.select(0);
+    Phone.waitFor("the URL", () -> requests.toString().contains("URL: http://example.com/sizes]"));
   }
 
   private static List<String> kinds(Item[] items) {
