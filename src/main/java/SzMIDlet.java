@@ -1801,7 +1801,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       String itemName = itemNames[i];
       if (resourceName.startsWith(itemName)) {
         if (itemName.equalsIgnoreCase(resourceName) ||
-            itemName.equalsIgnoreCase(resourceName + "s")) {
+            resourceName.equalsIgnoreCase(itemName + "s")) {
           image = itemImages[i];
           break;
         } else {

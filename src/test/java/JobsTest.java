@@ -52,6 +52,20 @@ public class JobsTest {
   }
 
   @Test
+  public void helpShowsATopicPerTypeWithItsPictures() {
+    phone = Phone.startToItems();
+    phone.command("Help");
+    assertEquals(Arrays.asList("Shoe sizes", "Sweater sizes", "Suit sizes", "Coat sizes", "Trouser sizes",
+        "Shirt sizes", "Dress sizes", "Skirt sizes"), phone.entries());
+    phone.select(0);
+    assertEquals("Shoe sizes", phone.title());
+    assertEquals(Arrays.asList("text", "picture", "text", "picture", "text"), kinds(phone.items()));
+    phone.command("Back");
+    phone.select(4); // trousers: the plural again
+    assertEquals(Arrays.asList("text", "picture", "text"), kinds(phone.items()));
+  }
+
+  @Test
   public void menuOpensEachScreenAndABookmarkGoesToThePhone() {
     List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     Message.addListener((level, title, text, throwable) -> requests.add(text));
