@@ -1216,22 +1216,28 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
    * yield picks a CONFIRMATION alert instead of INFO. The timeout is MINUTE_MILLIS / 40 = 1500 ms.
    * A null whatScreen shows the alert over the current screen.
    */
-  private void showAlert(String text, Displayable whatScreen, boolean yield) {
-    Alert alert = new Alert(b.a(56), text, null, yield ? AlertType.CONFIRMATION : AlertType.INFO);
+  private void showAlert(String text, final Displayable whatScreen, boolean yield) {
+    final Alert alert = new Alert(b.a(56), text, null, yield ? AlertType.CONFIRMATION : AlertType.INFO);
     alert.setTimeout(MINUTE_MILLIS / 40);
-    // setCurrent rejects an Alert as the next screen with IllegalArgumentException. That case is
-    // dropped silently.
-    try {
-      if (whatScreen == null) {
-        Displayable doObligatum;
-        if ((doObligatum = display.getCurrent()) != null && !doObligatum.getClass().getName().equals("Alert")) {
-          display.setCurrent(alert, doObligatum);
+    // A screen change asked for just before (goBack, unwindTo) is shown once the command returns,
+    // and would replace an alert shown at once; the alert therefore waits its turn after it.
+    display.callSerially(new Runnable() {
+      public void run() {
+        // setCurrent rejects an Alert as the next screen with IllegalArgumentException. That case
+        // is dropped silently.
+        try {
+          if (whatScreen == null) {
+            Displayable doObligatum;
+            if ((doObligatum = display.getCurrent()) != null && !doObligatum.getClass().getName().equals("Alert")) {
+              display.setCurrent(alert, doObligatum);
+            }
+          } else {
+            display.setCurrent(alert, whatScreen);
+          }
+        } catch (IllegalArgumentException _ex) {
         }
-      } else {
-        display.setCurrent(alert, whatScreen);
       }
-    } catch (IllegalArgumentException _ex) {
-    }
+    });
   }
 
   /**

@@ -52,6 +52,98 @@ public class JobsTest {
   }
 
   @Test
+  public void convertShowsTheSizeInEverySystemOfItsGender() {
+    phone = Phone.startToItems();
+    phone.pick(0);
+    assertEquals("Enter a size", phone.title());
+    phone.type("40");
+    phone.command("OK");
+    assertEquals("Shoe", phone.title());
+    assertTrue(phone.items()[0] instanceof ImageItem);
+    assertEquals("European: 40\nUK: 6.5\nUS men: 7.5\nUS women: 9\nCentimetres: 25\n\n", phone.text());
+    phone.command("OK");
+    assertEquals("Size Converter", phone.title());
+  }
+
+  @Test
+  public void saveAsksTheDefaultGroupsTypeThenStoresTheSize() {
+    phone = Phone.startToItems();
+    phone.convert(3, "50"); // coat, European men
+    phone.command("Save");
+    assertEquals("Choose the type of your default group first", phone.note());
+    assertEquals(Arrays.asList("Female", "Male"), phone.entries());
+    phone.select(1);
+    assertEquals("Group type set to Male", phone.note());
+    assertEquals("Save to group", phone.title());
+    assertEquals(Arrays.asList("My sizes"), phone.entries());
+    phone.select(0);
+    assertEquals("Saved to My sizes", phone.note());
+    assertEquals("Coat", phone.title());
+
+    phone.command("OK");
+    phone.command("Groups");
+    phone.select(0);
+    assertEquals("My sizes", phone.title());
+    assertEquals(1, phone.items().length);
+  }
+
+  @Test
+  public void manageGroupsCreatesOpensAndDeletes() {
+    phone = Phone.startToItems();
+    phone.command("Groups");
+    assertEquals("Choose the type of your default group first", phone.note());
+    phone.select(0);
+    assertEquals("Group type set to Female", phone.note());
+    assertEquals(Arrays.asList("My sizes"), phone.entries());
+
+    phone.command("New group");
+    assertFalse(phone.commands().contains("OK"));
+    phone.type("Dad");
+    phone.command("OK");
+    assertEquals("Dad", phone.title());
+    phone.select(1);
+    assertEquals("Group Dad created", phone.note());
+    assertEquals("Dad", phone.title());
+    phone.command("Back");
+    assertEquals(Arrays.asList("My sizes", "Dad"), phone.entries());
+
+    phone.select(1);
+    assertEquals("Nothing saved in this group", phone.note());
+    assertEquals("Groups", phone.title());
+
+    phone.focus(1);
+    phone.command("Delete");
+    assertEquals("Delete group Dad?\n", phone.text());
+    phone.command("OK");
+    assertEquals("Group Dad deleted", phone.note());
+    assertEquals(Arrays.asList("My sizes"), phone.entries());
+  }
+
+  @Test
+  public void fillAGroupSavesStraightIntoIt() {
+    phone = Phone.startToItems();
+    phone.command("Groups");
+    phone.note();
+    phone.select(1); // male
+    phone.note();
+    phone.command("Items");
+    assertEquals("My sizes", phone.title());
+    assertEquals(6, phone.items().length);
+    phone.convert(2, "50"); // suit
+    assertEquals("Suit", phone.title());
+    assertFalse(phone.commands().contains("OK"));
+    phone.command("Save");
+    assertEquals("Saved to My sizes", phone.note());
+    assertEquals("My sizes", phone.title());
+
+    phone.command("Back");
+    phone.select(0);
+    phone.pick(0);
+    assertEquals("Suit", phone.title());
+    assertEquals("European men: 50\nUK men: 40\nUS men: 40\n\n", phone.text());
+  }
+
+  @Test
   public void helpShowsATopicPerTypeWithItsPictures() {
     phone = Phone.startToItems();
     phone.command("Help");
@@ -63,6 +155,16 @@ public class JobsTest {
     phone.command("Back");
     phone.select(4); // trousers: the plural again
     assertEquals(Arrays.asList("text", "picture", "text"), kinds(phone.items()));
+  }
+
+  @Test
+  public void aboutShowsTheAboutPage() {
+    phone = Phone.startToItems();
+    phone.command("About");
+    assertEquals("About", phone.title());
+    assertTrue(phone.text().startsWith("Converts clothing and shoe sizes"));
+    phone.command("Back");
+    assertEquals("Size Converter", phone.title());
   }
 
   @Test
@@ -87,6 +189,13 @@ public class JobsTest {
     assertEquals(Arrays.asList("Size tips", "Shop"), phone.entries());
     phone.select(0);
     Phone.waitFor("the URL", () -> requests.toString().contains("URL: http://example.com/sizes]"));
+  }
+
+  @Test
+  public void exitEndsTheMidlet() {
+    phone = Phone.startToItems();
+    phone.command("Exit");
+    Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
   }
 
   private static List<String> kinds(Item[] items) {
