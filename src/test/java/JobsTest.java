@@ -144,6 +144,46 @@ public class JobsTest {
   }
 
   @Test
+  public void shareSendsTheSavedSizeBySms() {
+    phone = Phone.startToItems();
+    phone.command("Groups");
+    phone.note();
+    phone.select(0); // female
+    phone.note();
+    phone.command("Items");
+    phone.convert(4, "38"); // dress
+    phone.select(0); // European women
+    phone.command("Save");
+    phone.note();
+    phone.command("Back");
+    phone.select(0);
+    phone.pick(0);
+
+    phone.command("Share");
+    String text = "Dress sizes of My sizes: EU women: 38, FR: 40, UK women: 10, US women: 6, "
+        + "JP women: 9, AU women: 10, RU women: 44,";
+    assertEquals(text, phone.typed().trim());
+    phone.command("OK");
+    assertEquals("Phone number", phone.title());
+    phone.command("OK");
+    assertEquals("No phone number given", phone.note());
+
+    PrintStream out = System.out;
+    ByteArrayOutputStream sent = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(sent, true));
+    try {
+      phone.type("+4915112345");
+      phone.command("OK");
+      Phone.waitFor("the SMS", () -> sent.toString().contains("SMS to "));
+    } finally {
+      System.setOut(out);
+    }
+    assertTrue(sent.toString(), sent.toString().contains("SMS to +4915112345: " + text + "\n"));
+    assertEquals(1, sent.toString().split("SMS to ").length - 1);
+    assertEquals("Dress", phone.title());
+  }
+
+  @Test
   public void helpShowsATopicPerTypeWithItsPictures() {
     phone = Phone.startToItems();
     phone.command("Help");
