@@ -156,8 +156,10 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
 
   /**
    * Returns true if any flag was set since the last call, and clears all 14 flags either way.
+   * Synchronized, so that the splash loop reads afresh the flags that key events set on another
+   * thread.
    */
-  private boolean collectDirty() {
+  private synchronized boolean collectDirty() {
     boolean rc = false;
     for (int i = 0; i < 14; i++) {
       rc |= dirty[i];

@@ -28,12 +28,13 @@ public class RulesTest {
 
   @Test
   public void aKeyPressEndsTheSplashEarly() {
-    long start = System.currentTimeMillis();
     phone = Phone.start(Phone.JAD);
+    long shown = System.currentTimeMillis();
     assertTrue(phone.display.getCurrent() instanceof Canvas);
     phone.display.keyPressed(Canvas.KEY_NUM5);
+    phone.display.keyReleased(Canvas.KEY_NUM5);
     Phone.waitFor("the item screen", () -> phone.display.getCurrent() instanceof Form);
-    assertTrue(System.currentTimeMillis() - start < 2500);
+    assertTrue(System.currentTimeMillis() - shown < 2000);
   }
 
   @Test
