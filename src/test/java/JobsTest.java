@@ -122,10 +122,7 @@ public class JobsTest {
   @Test
   public void fillAGroupSavesStraightIntoIt() {
     phone = Phone.startToItems();
-    phone.command("Groups");
-    phone.note();
-    phone.select(1); // male
-    phone.note();
+    phone.openGroups(1); // male
     phone.command("Items");
     assertEquals("My sizes", phone.title());
     assertEquals(6, phone.items().length);
@@ -146,10 +143,7 @@ public class JobsTest {
   @Test
   public void shareSendsTheSavedSizeBySms() {
     phone = Phone.startToItems();
-    phone.command("Groups");
-    phone.note();
-    phone.select(0); // female
-    phone.note();
+    phone.openGroups(0); // female
     phone.command("Items");
     phone.convert(4, "38"); // dress
     phone.select(0); // European women

@@ -79,6 +79,23 @@ class Phone {
     command("OK");
   }
 
+  /** Opens the groups list on first run, giving the default group its type: 0 female, 1 male */
+  void openGroups(int defaultType) {
+    command("Groups");
+    note();
+    select(defaultType);
+    note();
+  }
+
+  /** Makes a group from the groups list, of type 0 female or 1 male, and stays on its items */
+  void newGroup(String name, int type) {
+    command("New group");
+    type(name);
+    command("OK");
+    select(type);
+    note();
+  }
+
   static void waitFor(String what, BooleanSupplier condition) {
     long end = System.currentTimeMillis() + 10000;
     while (!condition.getAsBoolean()) {

@@ -81,15 +81,8 @@ public class RulesTest {
   @Test
   public void groupsFollowTheGenderOfTheirSizes() {
     phone = Phone.startToItems();
-    phone.command("Groups");
-    phone.note();
-    phone.select(1); // the default group is male
-    phone.note();
-    phone.command("New group");
-    phone.type("Mum");
-    phone.command("OK");
-    phone.select(0);
-    phone.note();
+    phone.openGroups(1); // the default group is male
+    phone.newGroup("Mum", 0);
     assertEquals(6, phone.items().length);
     phone.convert(4, "38"); // the female group's fifth type is the dress
     assertEquals("Dress", phone.title());
@@ -112,10 +105,7 @@ public class RulesTest {
   @Test
   public void aGroupNeedsANameAndTwentyIsTheLimit() {
     phone = Phone.startToItems();
-    phone.command("Groups");
-    phone.note();
-    phone.select(0);
-    phone.note();
+    phone.openGroups(0);
     phone.command("New group");
     phone.type("A");
     assertTrue(phone.commands().contains("OK"));
@@ -123,11 +113,7 @@ public class RulesTest {
     assertFalse(phone.commands().contains("OK"));
     phone.command("Back");
     for (int i = 2; i <= 20; i++) {
-      phone.command("New group");
-      phone.type("Group " + i);
-      phone.command("OK");
-      phone.select(i % 2);
-      phone.note();
+      phone.newGroup("Group " + i, i % 2);
       phone.command("Back");
     }
     assertEquals(20, phone.entries().size());
@@ -141,15 +127,8 @@ public class RulesTest {
     deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
     phone = Phone.start(Phone.JAD, "--rms", "file");
     Phone.waitFor("the item screen", () -> phone.display.getCurrent() instanceof Form);
-    phone.command("Groups");
-    phone.note();
-    phone.select(0);
-    phone.note();
-    phone.command("New group");
-    phone.type("Mum");
-    phone.command("OK");
-    phone.select(0);
-    phone.note();
+    phone.openGroups(0);
+    phone.newGroup("Mum", 0);
     phone.command("Back");
     phone.command("Back");
     phone.command("Exit");
