@@ -867,9 +867,9 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       values[itemIdx][selectedItem] = ((selectedHigh << 16 & 0xffff0000) + (selectedLow & 0x0000ffff));
       saveRecords();
       unwindTo(SCREEN_GROUP_ITEMS);
-      showAlert(b.a(66, new String[] {
+      showAlert(saved ? b.a(66, new String[] {
         names[itemIdx]
-      }), currentScreen, true);
+      }) : b.a(119), currentScreen, true);
       return;
     }
     if (c == commands[SHARE_COMMAND]) {
@@ -902,7 +902,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
           values[itemIdx] = null;
           saveRecords();
           goBack();
-          showAlert(b.a(59, new String[] {name}), currentScreen, true);
+          showAlert(saved ? b.a(59, new String[] {name}) : b.a(119), currentScreen, true);
           return;
         }
         case SCREEN_SHARE_TEXT: {
@@ -964,7 +964,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
         values[slot][selectedItem] = ((selectedHigh << 16 & 0xffff0000) + (selectedLow & 0x0000ffff));
         saveRecords();
         goBack();
-        showAlert(b.a(66, new String[] {names[slot]}),
+        showAlert(saved ? b.a(66, new String[] {names[slot]}) : b.a(119),
                   currentScreen, true);
       } else if (screenState == SCREEN_OPTIONS) {
         int[] each = (int[]) options.elementAt(chosen);
@@ -997,9 +997,9 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
         popState();
         popScreen();
         showScreen(SCREEN_GROUP_ITEMS, false);
-        showAlert(b.a(57, new String[] {
+        showAlert(saved ? b.a(57, new String[] {
           newName
-        }), currentScreen, true);
+        }) : b.a(119), currentScreen, true);
       } else if (screenState == SCREEN_GROUP_TYPE) {
         if (chosen == 0) {
           values[findCurrentSlot()][9] |= FLAG_IMPORTANT;
@@ -1013,9 +1013,9 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
           popScreen();
         }
         showScreen(returnState, false);
-        showAlert(b.a(54, new String[] {
+        showAlert(saved ? b.a(54, new String[] {
             (chosen == 0 ? b.a(39) : b.a(50))
-        }), currentScreen, true);
+        }) : b.a(119), currentScreen, true);
       } else if (screenState == SCREEN_MENU) {
         // The entries in the order the menu lists them: Groups, Bookmarks, Help, About.
         showScreen(new byte[] {SCREEN_GROUPS, SCREEN_BOOKMARKS, SCREEN_HELP, SCREEN_ABOUT}[chosen], true);
@@ -1537,6 +1537,9 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
     }
   }
 
+  /** Whether the last saveRecords wrote the table; the notes after a change read it */
+  private boolean saved;
+
   private void saveRecords() {
     RecordStore rs = null;
     ByteArrayOutputStream baos = null;
@@ -1545,9 +1548,10 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
     String[] namesCompacted = new String[MAX_ITEMS];
     int[][] valuesCompacted = new int[MAX_ITEMS][];
 
+    saved = false;
     try {
       // Opened without create, so this only succeeds once loadRecords has created the store. Any
-      // failure is swallowed, and names and values then stay uncompacted.
+      // failure leaves saved false, and names and values then stay uncompacted.
       rs = RecordStore.openRecordStore("SICO", false);
       baos = new ByteArrayOutputStream();
       dos = new DataOutputStream(baos);
@@ -1579,6 +1583,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       rs.closeRecordStore();
       names = namesCompacted;
       values = valuesCompacted;
+      saved = true;
     } catch (Exception _e) {
     }
   }
@@ -1959,7 +1964,9 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
   }
 
   public void run() {
-    sendSms();
+    if (!sendSms()) {
+      showAlert(b.a(120), null, false);
+    }
   }
 
 }
