@@ -375,7 +375,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       } else if (loadStep >= 1 + resourceSize[0] / 1024 + 1 + 9 &&
                  loadStep < 1 + resourceSize[0] / 1024 + 1 + 9 + 9) {
         final int i = loadStep - (1 + resourceSize[0] / 1024 + 1) - 9;
-        itemImages[i] = d.a((byte) i, (byte) 0);
+        itemImages[i] = d.load((byte) i, (byte) 0);
       }
       if (loadStep < loadTotal) {
         loadStep++;
@@ -423,7 +423,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
     switch (newState) {
       case SCREEN_SPLASH:
         try {
-          splashImage = d.a("/s.jpg");
+          splashImage = d.load("/s.jpg");
           screen.setFullScreenMode(true);
           currentScreen = screen;
           loadStep = 0;
@@ -1195,7 +1195,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
   private Form buildForm(int index, int col, int row) {
     Form localLook;
     (localLook = new Form(b.a(titleKeys[index]))).append(new ImageItem(
-        null, d.a((byte) index, (byte) 2), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null));
+        null, d.load((byte) index, (byte) 2), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null));
     localLook.append(new StringItem(null, describeSizes(index, col, row)));
     return localLook;
   }
@@ -1819,13 +1819,13 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
           break;
         } else {
           // A name ending in "-w" or "s-w" after an item name (e.g. "dress-w" or "shoes-w") takes
-          // d.a(i, 2) instead of the item image.
+          // d.load(i, 2) instead of the item image.
           String genderSign;
           if ( (genderSign = resourceName.substring(itemName.length(),
               resourceName.length())).
               equalsIgnoreCase("-w") ||
               genderSign.equalsIgnoreCase("s-w")) {
-            image = d.a((byte) i, (byte) 2);
+            image = d.load((byte) i, (byte) 2);
             break;
           }
         }
@@ -1869,13 +1869,12 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
    */
   public final void refreshCanvas() {
     if (display.getCurrent() == screen && screen != null) {
-      final a screen1 = screen;
       for (int i = 0; i < 14; i++) {
-        if (screen1.a_2[i]) {
-          screen1.a.dirty[i] = false;
+        if (screen.held[i]) {
+          screen.midlet.dirty[i] = false;
         }
       }
-      screen1.repaint();
+      screen.repaint();
     }
   }
 

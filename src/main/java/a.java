@@ -8,26 +8,26 @@ import javax.microedition.lcdui.Graphics;
 public class a extends Canvas {
 
   /** The MIDlet that paints this screen and reads the flags */
-  SzMIDlet a;
+  SzMIDlet midlet;
   /** One flag per key while it is held down, in the order of the MIDlet's dirty flags */
-  boolean[] a_2 = new boolean[14];
+  boolean[] held = new boolean[14];
 
   a(SzMIDlet midlet) {
-    a = midlet;
+    this.midlet = midlet;
   }
 
   protected void paint(Graphics g) {
-    a.paintSplash(g);
+    midlet.paintSplash(g);
   }
 
   protected void keyPressed(int keyCode) {
     int i = flagIndex(keyCode);
-    a.dirty[i] = true;
-    a_2[i] = true;
+    midlet.dirty[i] = true;
+    held[i] = true;
   }
 
   protected void keyReleased(int keyCode) {
-    a_2[flagIndex(keyCode)] = false;
+    held[flagIndex(keyCode)] = false;
   }
 
   /**

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class d {
 
   /** The image at that resource path, or null when it cannot be read */
-  static Image a(String path) {
+  static Image load(String path) {
     try {
       return Image.createImage(path);
     } catch (IOException e) {
@@ -20,7 +20,7 @@ public class d {
    * A type's picture, /<name><variant>.png: variant 0 is the one on the item screen, variant 2 the
    * one on results.
    */
-  static Image a(byte type, byte variant) {
-    return a("/" + SzMIDlet.itemNames[type] + variant + ".png");
+  static Image load(byte type, byte variant) {
+    return load("/" + SzMIDlet.itemNames[type] + variant + ".png");
   }
 }

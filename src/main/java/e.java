@@ -5,13 +5,13 @@ import java.util.TimerTask;
  */
 public class e extends TimerTask {
 
-  private final SzMIDlet a;
+  private final SzMIDlet midlet;
 
   e(SzMIDlet midlet) {
-    a = midlet;
+    this.midlet = midlet;
   }
 
   public void run() {
-    a.refreshCanvas();
+    midlet.refreshCanvas();
   }
 }
