@@ -140,14 +140,14 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
   };
 
   /** Pairs of help topic title key and help topic text key */
-  private static final short[] commandKeys = {
+  private static final short[] helpKeys = {
       70, 96, 103, 99, 101, 98, 24, 93, 105, 100, 68, 95, 20, 92, 28, 94, 77, 97
   };
 
   private Stack screenStack = new Stack();
   private Stack stateStack = new Stack();
 
-  private int selectedGroup;
+  private int helpType;
 
   private static int[] resourceSize = new int[2];
 
@@ -409,8 +409,8 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
   private static final int SEARCH_BACK_COMMAND = 19;
   private static final int BLANK_COMMAND = 20;
 
-  private static String getName(int item, int type, int color) {
-    return new String(data[item][type][color]);
+  private static String getName(int item, int row, int column) {
+    return new String(data[item][row][column]);
   }
 
   private void showScreen(byte newState, boolean force) {
@@ -436,7 +436,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
         break;
 
       case SCREEN_ITEMS: {
-        itemIdx = -1;
+        groupIdx = -1;
         int j = 0;
         for (int i = 0; i < 9; i++) {
           if (enabled[i]) {
@@ -472,7 +472,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       case SCREEN_RESULT: {
         Form localLook = buildForm(selectedItem, selectedHigh, selectedLow);
         localLook.addCommand(this.commands[BACK_COMMAND]);
-        if (itemIdx == -1) {
+        if (groupIdx == -1) {
           localLook.addCommand(this.commands[OK_COMMAND]);
         }
         localLook.addCommand(this.commands[SAVE_COMMAND]);
@@ -553,11 +553,11 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
 
       case SCREEN_GROUPS: {
         loadRecords();
-        int slot = findCurrentSlot();
+        int slot = findDefaultSlot();
         // The default group has no type yet. The type list is shown with a note over it, and
         // returnState reopens this screen once a type is picked. force is cleared because the
         // alert call displays the screen.
-        if (slot != -1 && getGroupFlag(slot) == -1) {
+        if (slot != -1 && groupGender(slot) == -1) {
           showScreen(SCREEN_GROUP_TYPE, false);
           showMessage((short) 118, currentScreen, false);
           force = false;
@@ -609,13 +609,13 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       case SCREEN_GROUP_ITEMS: {
         // Shows enabled types whose rows fit the group's type. An untyped group (-1) shows only
         // types with code 0, that is, rows with no gender or mixed ones.
-        Item[] items = buildItemsFor(getGroupFlag(itemIdx));
+        Item[] items = buildItemsFor(groupGender(groupIdx));
         for (int i = 0; i < items.length; i++) {
           items[i].setItemCommandListener(this);
           items[i].setDefaultCommand(commands[GROUP_ITEMS_COMMAND]);
         }
         Form localLook;
-        (localLook = new Form(names[itemIdx], items)).addCommand(
+        (localLook = new Form(names[groupIdx], items)).addCommand(
              commands[BACK_COMMAND]);
         currentScreen = localLook;
         pushScreen(newState, currentScreen);
@@ -626,7 +626,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
         Form narrow = new Form(b.a(56));
         StringItem question;
         (question = new StringItem("", b.a(58, new String[] {
-             names[itemIdx]
+             names[groupIdx]
         }))).setFont(fonts[2]);
         narrow.append(question);
         narrow.addCommand(commands[OK_COMMAND]);
@@ -638,7 +638,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
 
       case SCREEN_GROUP_TYPE: {
         List grouplist;
-        (grouplist = new List(names[findCurrentSlot()], 3)).append(
+        (grouplist = new List(names[findDefaultSlot()], 3)).append(
             b.a(39), null);
         grouplist.append(b.a(50), null);
         grouplist.addCommand(commands[BACK_COMMAND]);
@@ -648,14 +648,14 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       }
 
       case SCREEN_SAVED_ITEMS: {
-        Item[] items = buildItemsFromSelection(itemIdx);
+        Item[] items = buildItemsFromSelection(groupIdx);
         if (items.length > 0) {
           for (int i = 0; i < items.length; i++) {
             items[i].setItemCommandListener(this);
             items[i].setDefaultCommand(commands[VIEW_SAVED_COMMAND]);
           }
           Form overview;
-          (overview = new Form(names[itemIdx], items)).addCommand(commands[BACK_COMMAND]);
+          (overview = new Form(names[groupIdx], items)).addCommand(commands[BACK_COMMAND]);
           currentScreen = overview;
           pushScreen(newState, currentScreen);
           break;
@@ -669,8 +669,8 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
 
       case SCREEN_SAVE_TO_GROUP: {
         loadRecords();
-        int slot = findCurrentSlot();
-        if (slot != -1 && getGroupFlag(slot) == -1) {
+        int slot = findDefaultSlot();
+        if (slot != -1 && groupGender(slot) == -1) {
           showScreen(SCREEN_GROUP_TYPE, false);
           showMessage((short) 118, currentScreen, false);
           force = false;
@@ -683,7 +683,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
         int[] ids;
         // Only groups whose type fits the gender of the found row are offered. A row with no
         // gender offers every group.
-        if ((ids = filterNames(countMatches(selectedItem, true))) != null) {
+        if ((ids = filterNames(typeGender(selectedItem, true))) != null) {
           for (int i = 0; i < ids.length; i++) {
             list.append(names[ids[i]], null);
           }
@@ -696,8 +696,8 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
 
       case SCREEN_SAVED_SIZE: {
         // Reverses the packing done on save: 262151 gives column 4, row 7.
-        selectedHigh = ((values[itemIdx][selectedItem] >> 16) & 0xffff);
-        selectedLow = ((values[itemIdx][selectedItem] & 0xffff));
+        selectedHigh = ((values[groupIdx][selectedItem] >> 16) & 0xffff);
+        selectedLow = ((values[groupIdx][selectedItem] & 0xffff));
         Form localForm = buildForm(selectedItem, selectedHigh, selectedLow);
         localForm.addCommand(commands[BACK_COMMAND]);
         localForm.addCommand(commands[SHARE_COMMAND]);
@@ -711,7 +711,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
         // IllegalArgumentException for text longer than its maximum size.
         StringBuffer link = new StringBuffer(197);
         link.append(b.a(87, new String[] {
-                b.a(labelKeys[selectedItem]), names[itemIdx]
+                b.a(labelKeys[selectedItem]), names[groupIdx]
            }));
         link.append(' ');
         link.append(shareSizes(selectedItem, selectedHigh, selectedLow));
@@ -749,11 +749,11 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
 
       case SCREEN_HELP: {
         List list = new List(b.a(90), 3);
-        // commandKeys holds one title/text pair per item type, in type order, so a topic is listed
+        // helpKeys holds one title/text pair per item type, in type order, so a topic is listed
         // only when its type is enabled.
-        for (int i = 0; i < commandKeys.length >> 1; i++) {
+        for (int i = 0; i < helpKeys.length >> 1; i++) {
           if (enabled[i]) {
-            list.append(b.a(91, new String[] {b.a(commandKeys[i << 1])}), null);
+            list.append(b.a(91, new String[] {b.a(helpKeys[i << 1])}), null);
           }
         }
         list.addCommand(commands[BACK_COMMAND]);
@@ -763,8 +763,8 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       }
 
       case SCREEN_HELP_TOPIC: {
-        Form localLook = new Form(b.a(commandKeys[selectedGroup << 1]));
-        Item[] views = buildItemsFromKey(commandKeys[(selectedGroup << 1) + 1]);
+        Form localLook = new Form(b.a(helpKeys[helpType << 1]));
+        Item[] views = buildItemsFromKey(helpKeys[(helpType << 1) + 1]);
         for (int i = 0; i < views.length; i++) {
           localLook.append(views[i]);
         }
@@ -830,18 +830,18 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       return;
     }
     if (c == commands[DELETE_GROUP_COMMAND]) {
-      itemIdx = ((List) d).getSelectedIndex();
+      groupIdx = ((List) d).getSelectedIndex();
       showScreen(SCREEN_DELETE_GROUP, true);
       return;
     }
     if (c == commands[OPEN_GROUP_COMMAND]) {
-      itemIdx = ((List) d).getSelectedIndex();
+      groupIdx = ((List) d).getSelectedIndex();
       showScreen(SCREEN_SAVED_ITEMS, true);
       return;
     }
     if (c == commands[GROUP_ITEMS_COMMAND]) {
       if (screenState == SCREEN_GROUPS) {
-        itemIdx = ((List) d).getSelectedIndex();
+        groupIdx = ((List) d).getSelectedIndex();
         showScreen(SCREEN_GROUP_ITEMS, true);
       }
       return;
@@ -856,19 +856,19 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       return;
     }
     if (c == commands[SAVE_COMMAND]) {
-      // itemIdx -1 means the search began on the item screen, so a group must be picked. Otherwise
+      // groupIdx -1 means the search began on the item screen, so a group must be picked. Otherwise
       // the size goes straight into the open group.
-      if (itemIdx == -1) {
+      if (groupIdx == -1) {
         showScreen(SCREEN_SAVE_TO_GROUP, true);
         return;
       }
       // Packs the column into the high 16 bits and the row into the low 16. For example, column 4,
       // row 7 gives 0x00040007 = 262151.
-      values[itemIdx][selectedItem] = ((selectedHigh << 16 & 0xffff0000) + (selectedLow & 0x0000ffff));
+      values[groupIdx][selectedItem] = ((selectedHigh << 16 & 0xffff0000) + (selectedLow & 0x0000ffff));
       saveRecords();
       unwindTo(SCREEN_GROUP_ITEMS);
       showAlert(saved ? b.a(66, new String[] {
-        names[itemIdx]
+        names[groupIdx]
       }) : b.a(119), currentScreen, true);
       return;
     }
@@ -897,9 +897,9 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
           return;
         }
         case SCREEN_DELETE_GROUP: {
-          String name = names[itemIdx];
-          names[itemIdx] = null;
-          values[itemIdx] = null;
+          String name = names[groupIdx];
+          names[groupIdx] = null;
+          values[groupIdx] = null;
           saveRecords();
           goBack();
           showAlert(saved ? b.a(59, new String[] {name}) : b.a(119), currentScreen, true);
@@ -956,7 +956,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       } else if (screenState == SCREEN_SAVE_TO_GROUP) {
         // Rebuilds the same filtered id list used to fill the list, so the chosen position maps to
         // the same slot. names and values must not change in between.
-        int[] ids = filterNames(countMatches(selectedItem, true));
+        int[] ids = filterNames(typeGender(selectedItem, true));
         int slot = -1;
         if (ids != null) {
           slot = ids[chosen];
@@ -974,22 +974,22 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       } else if (screenState == SCREEN_HELP) {
         // Maps a list position back to its type by skipping disabled types. With type 6 off,
         // position 6 is type 7.
-        int[] typeIdx = new int[commandKeys.length >> 1];
+        int[] typeIdx = new int[helpKeys.length >> 1];
         int k = 0;
-        for (int j = 0; j < (commandKeys.length >> 1); j++) {
+        for (int j = 0; j < (helpKeys.length >> 1); j++) {
           if (enabled[j]) {
             typeIdx[k++] = j;
           }
         }
-        selectedGroup = typeIdx[chosen];
+        helpType = typeIdx[chosen];
         showScreen(SCREEN_HELP_TOPIC, true);
       } else if (screenState == SCREEN_NEW_GROUP_TYPE) {
         if (chosen == 0) {
-          newFlags |= FLAG_IMPORTANT;
+          newFlags |= FLAG_FEMALE;
         } else {
-          newFlags |= FLAG_NEGATIVE;
+          newFlags |= FLAG_MALE;
         }
-        itemIdx = addName(newName, newFlags);
+        groupIdx = addName(newName, newFlags);
         // Drops the type list and the name form, so Back from the new group's items returns to the
         // groups list.
         popState();
@@ -1002,9 +1002,9 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
         }) : b.a(119), currentScreen, true);
       } else if (screenState == SCREEN_GROUP_TYPE) {
         if (chosen == 0) {
-          values[findCurrentSlot()][9] |= FLAG_IMPORTANT;
+          values[findDefaultSlot()][9] |= FLAG_FEMALE;
         } else {
-          values[findCurrentSlot()][9] |= FLAG_NEGATIVE;
+          values[findDefaultSlot()][9] |= FLAG_MALE;
         }
         saveRecords();
         // Drops the type prompt when it is on top, so Back does not return to it.
@@ -1076,7 +1076,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
   }
 
 
-  private static final int VENDORS_BEHIND_1 = 1;
+  private static final int DISTINCT_TEXT_PASS = 1;
 
   /**
    * Collects the non-numeric size names of the selected item as commands
@@ -1118,7 +1118,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
         showScreen(SCREEN_RESULT, true);
         break;
       default:
-        candidates = collectMatches(VENDORS_BEHIND_1);
+        candidates = collectMatches(DISTINCT_TEXT_PASS);
         // A single distinct text settles the column. Only the row is still open, decided by
         // findSingleOption or the options list.
         if (candidates.size() == 1) {
@@ -1257,7 +1257,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
     int result = 0;
     for (int i = 0; i < MAX_ITEMS; i++) {
       if (names[i] != null &&
-          (group == 0 || getGroupFlag(i) == 0 || group == getGroupFlag(i))) {
+          (group == 0 || groupGender(i) == 0 || group == groupGender(i))) {
         result++;
       }
     }
@@ -1267,7 +1267,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       int j = 0;
       for (int i = 0; i < MAX_ITEMS; i++) {
         if (names[i] != null &&
-            (group == 0 || getGroupFlag(i) == 0 || group == getGroupFlag(i))) {
+            (group == 0 || groupGender(i) == 0 || group == groupGender(i))) {
           itemIds[j++] = i;
         }
       }
@@ -1277,18 +1277,18 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
 
   /**
    * The three flags are separate bits of entry 9: bit 0, bit 30 and the sign bit. A group with
-   * FLAG_NEGATIVE therefore stores a negative entry 9. MMS_FLAG marks the group created on first
-   * run, which findCurrentSlot looks for.
+   * FLAG_MALE therefore stores a negative entry 9. FLAG_DEFAULT_GROUP marks the group created on
+   * first run, which findDefaultSlot looks for.
    */
-  private static final int MMS_FLAG = 0x40000000;
-  private static final int FLAG_IMPORTANT = 1;
-  private static final int FLAG_NEGATIVE = (1 << 31);
+  private static final int FLAG_DEFAULT_GROUP = 0x40000000;
+  private static final int FLAG_FEMALE = 1;
+  private static final int FLAG_MALE = (1 << 31);
 
   /**
    * Inexact mode returns the code shared by every row of the type, or 0 when rows differ. Exact
    * mode returns the code of the row held in selectedLow.
    */
-  private int countMatches(int typeIdx, boolean exact) {
+  private int typeGender(int typeIdx, boolean exact) {
     int result;
     if (!exact) {
       result = genderCode(getName(typeIdx, 0, 2));
@@ -1303,19 +1303,18 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
     return result;
   }
 
-  private static int getGroupFlag(int slotIdx) {
-    // Maps the group flags to the codes genderCode uses: FLAG_IMPORTANT gives 2, FLAG_NEGATIVE
-    // gives 1, and neither gives -1, meaning no type chosen yet. When both bits are set,
-    // FLAG_IMPORTANT wins.
-    return ( (values[slotIdx][9] & FLAG_IMPORTANT) != 0 ? 2 :
-            ( (values[slotIdx][9] & FLAG_NEGATIVE) != 0 ? 1 :
+  private static int groupGender(int slotIdx) {
+    // Maps the group flags to the codes genderCode uses: FLAG_FEMALE gives 2, FLAG_MALE gives 1,
+    // and neither gives -1, meaning no type chosen yet. When both bits are set, FLAG_FEMALE wins.
+    return ( (values[slotIdx][9] & FLAG_FEMALE) != 0 ? 2 :
+            ( (values[slotIdx][9] & FLAG_MALE) != 0 ? 1 :
             ( -1)));
   }
 
-  private static int findCurrentSlot() {
+  private static int findDefaultSlot() {
     int slot = -1;
     for (int i = 0; i < values.length; i++) {
-      if (values[i] != null && ( (values[i][9] & MMS_FLAG) != 0)) {
+      if (values[i] != null && ( (values[i][9] & FLAG_DEFAULT_GROUP) != 0)) {
         slot = i;
         break;
       }
@@ -1328,7 +1327,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
     int[] itemGenders = new int[data.length];
     for (int i = 0; i < data.length; i++) {
       if (enabled[i]) {
-        itemGenders[i] = countMatches(i, false);
+        itemGenders[i] = typeGender(i, false);
       }
     }
 
@@ -1361,8 +1360,8 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
         (ldfa.equalsIgnoreCase("f") || ldfa.equalsIgnoreCase("w") ? 2 : 0);
   }
 
-  private Item[] buildItemsFromSelection(int itemIdx1) {
-    int[] sizes = values[itemIdx1];
+  private Item[] buildItemsFromSelection(int slot) {
+    int[] sizes = values[slot];
 
     int k = 0;
     for (int j = 0; j < 9; j++) {
@@ -1405,7 +1404,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
     Vector candidates = new Vector();
     for (int j = 0; j < matches.size(); j++) {
       int[] each = (int[]) matches.elementAt(j);
-      if (passNum == VENDORS_BEHIND_1) {
+      if (passNum == DISTINCT_TEXT_PASS) {
         if (!containsLabel(candidates, getName(selectedItem, each[0], each[1]))) {
           candidates.addElement(each);
         }
@@ -1502,7 +1501,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
 
   /**
    * Starts from empty tables on every call. When the store has no records, a default group with
-   * MMS_FLAG and no type is created and saved. Read errors are swallowed.
+   * FLAG_DEFAULT_GROUP and no type is created and saved. Read errors are swallowed.
    */
   private void loadRecords() {
     names = new String[MAX_ITEMS];
@@ -1515,7 +1514,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       if (rs.getNumRecords() == 0) {
         names[0] = new String(b.a(55));
         values[0] = new int[10];
-        values[0][9] |= MMS_FLAG;
+        values[0][9] |= FLAG_DEFAULT_GROUP;
         // The store is closed first because saveRecords reopens it and adds the first record.
         rs.closeRecordStore();
         saveRecords();
@@ -1619,7 +1618,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
     return k;
   }
 
-  private int itemIdx;
+  private int groupIdx;
 
   private static String sizesPath(int index) {
     return "/" + itemNames[index] + "_sizes.txt";
@@ -1924,14 +1923,14 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
           total++;
         }
       }
-      if (this.itemIdx >= 0 && this.itemIdx < existingList.size()) {
-        existingList.setSelectedIndex(this.itemIdx, true);
+      if (this.groupIdx >= 0 && this.groupIdx < existingList.size()) {
+        existingList.setSelectedIndex(this.groupIdx, true);
       }
       updateListCommands(existingList, total);
     } else if (screenState == SCREEN_ITEMS) {
       // Returning to the item screen means no group is open. Result screens then offer OK, and
       // SAVE asks for a group.
-      itemIdx = -1;
+      groupIdx = -1;
     }
     display.setCurrent(currentScreen);
   }
