@@ -356,14 +356,14 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
                   if (j != -1) {
                     doubleQuote = value.indexOf("\"", j + 1);
                   }
-                  byte[] data3 = null;
+                  byte[] cell = null;
                   if (j != -1 && doubleQuote != -1) {
                     localLine.delete(j, doubleQuote + 1);
                     // A quoted value cannot contain a double quote. Bytes use the platform default
                     // encoding, as does the new String in getName.
-                    data3 = value.substring(j + 1, doubleQuote).getBytes();
+                    cell = value.substring(j + 1, doubleQuote).getBytes();
                   }
-                  data[i][localRow][localColumn] = data3;
+                  data[i][localRow][localColumn] = cell;
                 }
               }
             }
@@ -443,28 +443,28 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
             j++;
           }
         }
-        c[] nil = new c[j];
+        c[] items = new c[j];
         int k = 0;
         for (int i = 0; i < 9; i++) {
           if (enabled[i]) {
-            nil[k] = new c(itemImages[i]);
-            nil[k].setItemCommandListener(this);
-            nil[k].setDefaultCommand(commands[SELECT_ITEM_COMMAND]);
+            items[k] = new c(itemImages[i]);
+            items[k].setItemCommandListener(this);
+            items[k].setDefaultCommand(commands[SELECT_ITEM_COMMAND]);
             k++;
           }
         }
 
-        Form usuas;
-        (usuas = new Form(b.a(56), nil)).addCommand(this.commands[EXIT_COMMAND]);
+        Form form;
+        (form = new Form(b.a(56), items)).addCommand(this.commands[EXIT_COMMAND]);
         if (optionalCommands) {
-          usuas.addCommand(this.commands[BLANK_COMMAND]);
+          form.addCommand(this.commands[BLANK_COMMAND]);
         }
-        usuas.addCommand(this.commands[OPTION_COMMAND]);
-        usuas.addCommand(this.commands[GROUPS_COMMAND]);
-        usuas.addCommand(this.commands[HELP_COMMAND]);
-        usuas.addCommand(this.commands[ABOUT_COMMAND]);
+        form.addCommand(this.commands[OPTION_COMMAND]);
+        form.addCommand(this.commands[GROUPS_COMMAND]);
+        form.addCommand(this.commands[HELP_COMMAND]);
+        form.addCommand(this.commands[ABOUT_COMMAND]);
 
-        currentScreen = usuas;
+        currentScreen = form;
         pushScreen(newState, currentScreen);
         break;
       }
@@ -623,15 +623,15 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       }
 
       case SCREEN_DELETE_GROUP: {
-        Form narrow = new Form(b.a(56));
+        Form form = new Form(b.a(56));
         StringItem question;
         (question = new StringItem("", b.a(58, new String[] {
              names[groupIdx]
         }))).setFont(fonts[2]);
-        narrow.append(question);
-        narrow.addCommand(commands[OK_COMMAND]);
-        narrow.addCommand(commands[CANCEL_COMMAND]);
-        currentScreen = narrow;
+        form.append(question);
+        form.addCommand(commands[OK_COMMAND]);
+        form.addCommand(commands[CANCEL_COMMAND]);
+        currentScreen = form;
         pushScreen(newState, currentScreen);
         break;
       }
@@ -1046,8 +1046,8 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
 
   public void commandAction(Command cmd, Item item)
   {
-    c views = (c) item;
-    Image image = views.getImage();
+    c picture = (c) item;
+    Image image = picture.getImage();
     int k = 0;
     // The type is found by image identity, so items must be built from the same Image objects held
     // in itemImages. No match leaves selectedItem at 9.
@@ -1138,14 +1138,14 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
     StringBuffer body = new StringBuffer();
     // Lists every row whose gender fits that of the chosen row, each with its value in the chosen
     // column. A male row hides female rows but keeps rows with no gender.
-    int prev = genderCode(getName(item, row, 2));
+    int gender = genderCode(getName(item, row, 2));
     for (int j = 0; j < data[item].length; j++) {
-      String ttx = lookupLabel(getName(item, j, 0));
-      String ampm = getName(item, j, col);
-      if (matchesGroup(prev, genderCode(getName(item, j, 2)))) {
-        body.append(ttx);
+      String label = lookupLabel(getName(item, j, 0));
+      String size = getName(item, j, col);
+      if (matchesGroup(gender, genderCode(getName(item, j, 2)))) {
+        body.append(label);
         body.append(": ");
-        body.append(ampm);
+        body.append(size);
         body.append("\n");
       }
     }
@@ -1154,21 +1154,21 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
 
   private String shareSizes(int item, int col, int row) {
     StringBuffer body = new StringBuffer();
-    int prev = genderCode(getName(item, row, 2));
+    int gender = genderCode(getName(item, row, 2));
     for (int j = 0; j < data[item].length; j++) {
-      String ap = getName(item, j, 1);
+      String name = getName(item, j, 1);
       System.out.println(item + "|" + j + "|" + 1);
-      System.out.println(ap + " ");
-      String art = lookupLabel(ap);
-      System.out.println(art);
-      String ttx = lookupLabel(getName(item, j, 1));
-      String ampm = getName(item, j, col);
-      if (matchesGroup(prev, genderCode(getName(item, j, 2)))) {
-        body.append(ttx);
+      System.out.println(name + " ");
+      String nameLabel = lookupLabel(name);
+      System.out.println(nameLabel);
+      String label = lookupLabel(getName(item, j, 1));
+      String size = getName(item, j, col);
+      if (matchesGroup(gender, genderCode(getName(item, j, 2)))) {
+        body.append(label);
         body.append(": ");
-        body.append(ampm);
+        body.append(size);
         body.append(", ");
-        System.out.println(ttx + ": " + ampm);
+        System.out.println(label + ": " + size);
       }
     }
     return body.toString();
@@ -1179,10 +1179,10 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
    * stringKeys[i]. No match leaves key at keyNames.length, which yields null; a longer stringKeys
    * would give unmatched names a wrong key.
    */
-  private static String lookupLabel(String ap) {
+  private static String lookupLabel(String name) {
     int key = 0;
     for (; key < keyNames.length; key++) {
-        if (ap.equalsIgnoreCase(keyNames[key])) {
+        if (name.equalsIgnoreCase(keyNames[key])) {
             break;
         }
     }
@@ -1229,9 +1229,9 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
         // is dropped silently.
         try {
           if (whatScreen == null) {
-            Displayable doObligatum;
-            if ((doObligatum = display.getCurrent()) != null && !doObligatum.getClass().getName().equals("Alert")) {
-              display.setCurrent(alert, doObligatum);
+            Displayable current;
+            if ((current = display.getCurrent()) != null && !current.getClass().getName().equals("Alert")) {
+              display.setCurrent(alert, current);
             }
           } else {
             display.setCurrent(alert, whatScreen);
@@ -1354,10 +1354,10 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
     return (!(group != 0 && gender != 0 && group != gender));
   }
 
-  private static int genderCode(String ldfa) {
+  private static int genderCode(String letter) {
     // "m" gives 1, "f" or "w" gives 2, and anything else gives 0, ignoring case.
-    return (ldfa.equalsIgnoreCase("m")) ? 1 :
-        (ldfa.equalsIgnoreCase("f") || ldfa.equalsIgnoreCase("w") ? 2 : 0);
+    return (letter.equalsIgnoreCase("m")) ? 1 :
+        (letter.equalsIgnoreCase("f") || letter.equalsIgnoreCase("w") ? 2 : 0);
   }
 
   private Item[] buildItemsFromSelection(int slot) {
