@@ -501,8 +501,8 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       }
 
       case SCREEN_CANDIDATES: {
-        // List type 3 is List.IMPLICIT, so picking an entry fires List.SELECT_COMMAND.
-        List list = new List(b.a(74), 3);
+        // Picking an entry of an IMPLICIT list fires List.SELECT_COMMAND.
+        List list = new List(b.a(74), List.IMPLICIT);
         for (int i = 0; i < candidates.size(); i++) {
           int[] each = (int[]) candidates.elementAt(i);
           String localName = getName(selectedItem, each[0], each[1]);
@@ -515,7 +515,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       }
 
       case SCREEN_OPTIONS: {
-        List list = new List(b.a(titleKeys[selectedItem]), 3);
+        List list = new List(b.a(titleKeys[selectedItem]), List.IMPLICIT);
         for (int i = 0; i < options.size(); i++) {
           int[] each = (int[]) options.elementAt(i);
           String color = lookupLabel(getName(selectedItem, each[0], 0));
@@ -528,7 +528,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       }
 
       case SCREEN_MENU: {
-        List list = new List(b.a(61), 3);
+        List list = new List(b.a(61), List.IMPLICIT);
         list.append(b.a(72), null);
         list.append(b.a(18), null);
         list.append(b.a(89), null);
@@ -541,7 +541,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
 
       case SCREEN_BOOKMARKS: {
         loadBookmarks();
-        List list = new List(b.a(18), 3);
+        List list = new List(b.a(18), List.IMPLICIT);
         for (int i = 0; i < bookmarkNames.length; i++) {
           list.append(bookmarkNames[i], null);
         }
@@ -566,7 +566,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
           break;
         }
 
-        List list = new List(b.a(73), 3);
+        List list = new List(b.a(73), List.IMPLICIT);
         int total = 0;
         for (int i = 0; i < MAX_ITEMS; i++) {
           if (names[i] != null) {
@@ -598,7 +598,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       case SCREEN_NEW_GROUP_TYPE: {
         newFlags = 0;
         List screenList;
-        (screenList = new List(newName, 3)).append(b.a(39), null);
+        (screenList = new List(newName, List.IMPLICIT)).append(b.a(39), null);
         screenList.append(b.a(50), null);
         screenList.addCommand(commands[BACK_COMMAND]);
         currentScreen = screenList;
@@ -638,7 +638,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
 
       case SCREEN_GROUP_TYPE: {
         List grouplist;
-        (grouplist = new List(names[findDefaultSlot()], 3)).append(
+        (grouplist = new List(names[findDefaultSlot()], List.IMPLICIT)).append(
             b.a(39), null);
         grouplist.append(b.a(50), null);
         grouplist.addCommand(commands[BACK_COMMAND]);
@@ -679,7 +679,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
           break;
         }
 
-        List list = new List(b.a(67), 3);
+        List list = new List(b.a(67), List.IMPLICIT);
         int[] ids;
         // Only groups whose type fits the gender of the found row are offered. A row with no
         // gender offers every group.
@@ -720,7 +720,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
         String text = link.toString();
         String message = text.length() > maxSize ? text.substring(0, maxSize) : text;
         TextBox itemForm;
-        (itemForm = new TextBox(b.a(56), message, 197, TextField.ANY)).addCommand(commands[OK_COMMAND]);
+        (itemForm = new TextBox(b.a(56), message, maxSize, TextField.ANY)).addCommand(commands[OK_COMMAND]);
         itemForm.addCommand(commands[BACK_COMMAND]);
 
         currentScreen = itemForm;
@@ -748,7 +748,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       }
 
       case SCREEN_HELP: {
-        List list = new List(b.a(90), 3);
+        List list = new List(b.a(90), List.IMPLICIT);
         // helpKeys holds one title/text pair per item type, in type order, so a topic is listed
         // only when its type is enabled.
         for (int i = 0; i < helpKeys.length >> 1; i++) {
@@ -917,8 +917,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
           if (!smsAddress.equals("") && smsAddress.length() != 0) {
             // Sending runs on its own thread, so opening the connection and sending do not block
             // the command callback.
-            Thread syncThread = new Thread(this);
-            syncThread.start();
+            new Thread(this).start();
             unwindTo(SCREEN_SAVED_SIZE);
           } else {
             Alert noAddr = new Alert(b.a(56), b.a(51), null, AlertType.ERROR);
@@ -1020,14 +1019,12 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
         // The entries in the order the menu lists them: Groups, Bookmarks, Help, About.
         showScreen(new byte[] {SCREEN_GROUPS, SCREEN_BOOKMARKS, SCREEN_HELP, SCREEN_ABOUT}[chosen], true);
       } else if (screenState == SCREEN_BOOKMARKS) {
-        int urlIndex = chosen;
-
         loadBookmarks();
         boolean success = false;
         try {
           // platformRequest returns true when the MIDlet must exit before the request is handled;
           // hence destroyApp.
-          success = platformRequest(bookmarkUrls[urlIndex]);
+          success = platformRequest(bookmarkUrls[chosen]);
         } catch (Exception _ex) {
         }
         if (success) {
@@ -1036,7 +1033,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
       }
     } else if (extraCommands != null && extraCommands.size() != 0 && screenState == SCREEN_SEARCH) {
       for (int i = 0; i < extraCommands.size(); i++) {
-        if (c == (Command) extraCommands.elementAt(i)) {
+        if (c == extraCommands.elementAt(i)) {
           searchText = c.getLabel();
           processSearch();
         }
@@ -1495,8 +1492,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
         break;
       }
     }
-    String result = text.substring(0, i);
-    return result;
+    return text.substring(0, i);
   }
 
   /**
@@ -1512,7 +1508,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
     try {
       rs = RecordStore.openRecordStore("SICO", true);
       if (rs.getNumRecords() == 0) {
-        names[0] = new String(b.a(55));
+        names[0] = b.a(55);
         values[0] = new int[10];
         values[0][9] |= FLAG_DEFAULT_GROUP;
         // The store is closed first because saveRecords reopens it and adds the first record.
@@ -1695,7 +1691,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
         messageConnection.close();
         messageConnection = null;
       }
-    } catch (java.io.IOException _ex) {
+    } catch (IOException _ex) {
       success = false;
       _ex.printStackTrace();
     } catch (SecurityException e) {
@@ -1738,8 +1734,7 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
         bookmarkNames = new String[bookmarkData.size()];
         bookmarkUrls = new String[bookmarkData.size()];
         for (int i = 0; i < bookmarkData.size(); i++) {
-          int j = 0;
-          j = (line = (String) bookmarkData.elementAt(i)).indexOf(" ");
+          int j = (line = (String) bookmarkData.elementAt(i)).indexOf(" ");
           if (j != -1) {
             String name = line.substring(0, j);
             String label = lookupLabel(name);
