@@ -1753,8 +1753,8 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
   /**
    * Builds help items from a text where '$' alternates between text and image names
    */
-  private Item[] buildItemsFromKey(short commandKey) {
-    String value = b.a(commandKey);
+  private Item[] buildItemsFromKey(short helpKey) {
+    String value = b.a(helpKey);
 
     Vector images = new Vector();
 

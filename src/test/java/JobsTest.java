@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-/** One test a job of ../shared/jobs.md, each through the MIDlet's own screens in the emulator. */
+/** One test for each thing the user does, through the MIDlet's own screens in the emulator. */
 public class JobsTest {
 
   private Phone phone;
