@@ -15,22 +15,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
 /** One test for each thing the user does, through the MIDlet's own screens in the emulator. */
-public class JobsTest {
-
-  private Phone phone;
-
-  @After
-  public void end() {
-    if (phone != null) {
-      phone.end();
-    }
-  }
+public class JobsTest extends PhoneCase {
 
   @Test
   public void startShowsTheSplashWithItsBarThenTheItemScreen() {

@@ -10,21 +10,11 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** The rules the jobs rest on: searches, gender filters, group limits, storage and settings. */
-public class RulesTest {
-
-  private Phone phone;
-
-  @After
-  public void end() {
-    if (phone != null) {
-      phone.end();
-    }
-  }
+public class RulesTest extends PhoneCase {
 
   @Test
   public void aKeyPressEndsTheSplashEarly() {
