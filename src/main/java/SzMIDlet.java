@@ -156,8 +156,8 @@ public class SzMIDlet extends MIDlet implements Runnable, CommandListener, ItemC
 
   /**
    * Returns true if any flag was set since the last call, and clears all 14 flags either way.
-   * Synchronized, so that the splash loop reads afresh the flags that key events set on another
-   * thread.
+   * Synchronized, as is the splash screen's keyPressed, so that the splash loop sees a flag set on
+   * another thread and never clears it unread.
    */
   private synchronized boolean collectDirty() {
     boolean rc = false;

@@ -22,7 +22,11 @@ public class a extends Canvas {
 
   protected void keyPressed(int keyCode) {
     int i = flagIndex(keyCode);
-    midlet.dirty[i] = true;
+    // Under the MIDlet's lock, like collectDirty, which would otherwise clear a flag set between
+    // its read and its reset
+    synchronized (midlet) {
+      midlet.dirty[i] = true;
+    }
     held[i] = true;
   }
 
